@@ -20,7 +20,7 @@ public class Main {
                 new StringDef(new Character[]{'i'}, new String[]{"iface"}, "server.iface", "Set inet address iface for server listen"),
                 new StringDef(new Character[]{'l'}, new String[]{"lookandfeel"}, "client.lookandfeel", "Set lookAndFeel"),
                 new IntDef(new Character[]{'p'}, new String[]{"server.port"}, "server.port", "Tcp port to listen (server)", 1, 65535),
-                new IntDef(new Character[]{'P'}, new String[]{"client.port"}, "client.port", "Tcp port for dialog with remote (client)", 1, 65535),
+                new IntDef(new Character[]{'P'}, new String[]{"client.port"}, "client.remoteport", "Tcp port for dialog with remote (client)", 1, 65535),
                 new BoolDef(new Character[]{'s'}, new String[]{"server"}, "server", "Run server for remote client", true),
                 new BoolDef(new Character[]{'v'}, new String[]{"version"}, "version", "Show version", true),
                 new StringDef(new Character[]{}, new String[]{"config"}, "config.filename", "Set config file"),

@@ -21,7 +21,7 @@ public class ClientMessenger extends Messenger implements Runnable {
 
 	/** Classes accepted in the incoming message stream */
 	private static final ObjectInputFilter MESSAGE_FILTER = ObjectInputFilter.Config
-			.createFilter("java.**;freemulet.**;!*");
+			.createFilter("java.**;solvivex.**;!*");
 
 	/** Client Socket */
 	private Socket socket;

@@ -24,7 +24,7 @@ public class ServerMessenger extends Messenger implements Runnable {
 
 	/** Classes accepted in the incoming message stream */
 	private static final ObjectInputFilter MESSAGE_FILTER = ObjectInputFilter.Config
-			.createFilter("java.**;freemulet.**;!*");
+			.createFilter("java.**;solvivex.**;!*");
 
 	/** Server socket */
 	private ServerSocket serverSocket;
