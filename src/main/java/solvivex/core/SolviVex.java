@@ -456,7 +456,7 @@ public class SolviVex extends Messenger implements ChatDiscoveryListener, Downlo
 				
 			/* DOWNLOAD MESSAGES */
 			case downloadAdd:
-				List<DownloadFile> added = downloadService.addDownload(((List<DownloadFile>) msg.message));
+				List<DownloadFile> added = downloadService.addDownload(((List<String>) msg.message));
 				// A broadcast goes out only when the service actually added something. Cancel
 				// below works the same way.
 				if (added.size() > 0)

@@ -823,7 +823,7 @@ public class SharedFileService extends AbstractEngineService {
                         ps1.executeUpdate();
                         ps2.setInt(1, sharedFile.ID_FreenetFile);
                         ps2.executeUpdate();
-                        unsharedFiles.add(new SharedFile(sharedFile.name, sharedFile.directory));
+                        unsharedFiles.add(sharedFile);
                     }
                 }
                 if (unsharedFiles.size() > 0) {
