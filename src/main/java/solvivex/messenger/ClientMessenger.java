@@ -29,8 +29,8 @@ public class ClientMessenger extends Messenger implements Runnable {
 	/** Output stream */
 	private ObjectOutputStream out = null;
 
-	/** Reset the ObjectOutPutStream after 100 send */
-	private final int reset_threshold = 100;
+	/** Reset the ObjectOutPutStream after each send, so objects changed since are sent anew */
+	private final int reset_threshold = 1;
 	private int reset_count = 0;
 
 	/**

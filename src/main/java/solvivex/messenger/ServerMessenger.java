@@ -41,8 +41,8 @@ public class ServerMessenger extends Messenger implements Runnable {
 	/** Indicate if this object is running */
 	private boolean running = false;
 
-	/** Reset the ObjectOutPutStream after 100 send */
-	private final int reset_threshold = 100;
+	/** Reset the ObjectOutPutStream after each send, so objects changed since are sent anew */
+	private final int reset_threshold = 1;
 	private int reset_count = 0;
 
 	/**

@@ -35,7 +35,7 @@ public class MessengerTest {
 	}
 
 	@Test
-	public void messagesCrossTheConnectionBothWays() throws Exception {
+	public void messagesCrossTheConnectionBothWaysWithTheirCurrentState() throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
@@ -71,10 +71,14 @@ public class MessengerTest {
 		assertEquals("a.txt", download.name);
 		assertEquals(BlockStatus.notAvailable, download.blocksStatus[1]);
 
-		server.receive(core, new Message(MessageTypes.status, Boolean.TRUE));
+		// An object sent again after a change arrives with the change.
+		DownloadFile sent = downloads.get(0);
+		server.receive(core, new Message(MessageTypes.downloadUpdate, sent));
+		sent.fileStatus = FileStatus.complete;
+		server.receive(core, new Message(MessageTypes.downloadUpdate, sent));
+		assertNotNull("nothing reached the GUI", gui.received.poll(10, TimeUnit.SECONDS));
 		Message atGui = gui.received.poll(10, TimeUnit.SECONDS);
-		assertNotNull("nothing reached the GUI", atGui);
-		assertEquals(Boolean.TRUE, atGui.message);
+		assertEquals(FileStatus.complete, ((DownloadFile) atGui.message).fileStatus);
 		server.stop();
 	}
 }

@@ -114,6 +114,7 @@ public class DownloadFilesTableModel extends AbstractTableModel {
 
 	public void setDownloads(List<DownloadFile> downloads) {
 		this.downloads = downloads;
+		for (DownloadFile download : downloads) download.updatePercentage();
 
 		fireTableDataChanged();
 	}
@@ -163,6 +164,7 @@ public class DownloadFilesTableModel extends AbstractTableModel {
 				}
 				download.blocksStatus[blockUpdate.blockNumber] = blockUpdate.blockStatus;
 			}
+			download.updatePercentage();
 			download.availability = blockUpdates.availability;
 			download.date = blockUpdates.date;
 
@@ -178,6 +180,7 @@ public class DownloadFilesTableModel extends AbstractTableModel {
 		if (index > -1) {
 			// Replaces the stored object with the received one, so all its fields are taken from
 			// the update.
+			download.updatePercentage();
 			downloads.set(index, download);
 			fireTableRowsUpdated(index, index);
 		} else {

@@ -107,6 +107,7 @@ public class UploadFilesTableModel
 	public void setUploads(List<UploadFile> uploads)
 	{
 		this.uploads = uploads;
+		for (UploadFile upload : uploads)	upload.updatePercentage();
 		
 		fireTableDataChanged();
 	}
@@ -174,6 +175,7 @@ public class UploadFilesTableModel
 				for (BlockUpdate blockUpdate : blockUpdates.blockUpdate)	upload.blocksStatus[blockUpdate.blockNumber] = blockUpdate.blockStatus;
 				upload.date = blockUpdates.date;
 			}
+			uploads.get(index).updatePercentage();
 			
 			fireTableRowsUpdated(index, index);
 		}
