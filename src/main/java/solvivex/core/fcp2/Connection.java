@@ -58,10 +58,6 @@ public class Connection implements Runnable {
         listeners.add(listener);
     }
 
-    public void removeConnectionListener(final ConnectionListener listener) {
-        listeners.remove(listener);
-    }
-
     /**
      * Sends a command and, when it has one, exactly its payload length of payload bytes.
      */

@@ -37,9 +37,4 @@ public class Message {
     void setPayload(final byte[] payload) {
         this.payload = payload;
     }
-
-    @Override
-    public String toString() {
-        return name + fields;
-    }
 }

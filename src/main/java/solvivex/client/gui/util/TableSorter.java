@@ -80,7 +80,7 @@ public class TableSorter extends AbstractTableModel {
 	/**
 	 * @return the model row shown at the view row
 	 */
-	public int modelIndex(int viewRow) {
+	private int modelIndex(int viewRow) {
 		if (viewToModel == null || viewToModel.length != tableModel.getRowCount()) {
 			Integer[] rows = new Integer[tableModel.getRowCount()];
 			for (int i = 0; i < rows.length; i++) {
