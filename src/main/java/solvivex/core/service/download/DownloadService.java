@@ -31,8 +31,11 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -43,7 +46,7 @@ public class DownloadService extends AbstractEngineService {
 
 	public static final String NAME = "Download Service";
 	private static String identifier = "download-";
-	private static volatile long counter = 0;
+	private static final AtomicLong counter = new AtomicLong();
 	public static final String DATA_SUFFIX = ".data";
 
 	private Random random;
@@ -187,6 +190,11 @@ public class DownloadService extends AbstractEngineService {
 			ps3.setInt(3, FileStatus.activated.ordinal());
 			ps3.setInt(4, BlockStatus.notAvailable.ordinal());
 			ps3.setInt(5, FileStatus.deactivated.ordinal());
+			// Names of other downloads are taken even before their temp file exists.
+			Set<String> dataFileNames = new HashSet<String>();
+			for (DownloadFile download : new ArrayList<DownloadFile>(downloads)) {
+				dataFileNames.add(download.dataFileName);
+			}
 			for (String key : keys) {
 				try {
 					ps1.setString(1, key);
@@ -208,7 +216,7 @@ public class DownloadService extends AbstractEngineService {
 							int index = 1;
 							// The name always ends in DATA_SUFFIX, so lastDot is found. For
 							// example "x.mp3.data" becomes "x.mp3 (1).data".
-							while (newFile.exists()) {
+							while (newFile.exists() || dataFileNames.contains(newFile.getName())) {
 								// Change file name to new unique name
 								int lastDot = fileName.lastIndexOf('.');
 								String newFilename = fileName.substring(0, lastDot) + " (" + index + ")"
@@ -217,32 +225,38 @@ public class DownloadService extends AbstractEngineService {
 								index++;
 							}
 							fileName = newFile.getName();
+							dataFileNames.add(fileName);
 							ps3.setInt(1, rsFreenetFile.getInt("ID_FreenetFile"));
 							ps3.setString(2, fileName);
 							ps3.executeUpdate();
 
 							ps4.setInt(1, rsFreenetFile.getInt("ID_FreenetFile"));
 							ResultSet rst = ps4.executeQuery();
+							// With no FileList rows the availability is 0 and the date is 0.
+							int availability = 0;
+							long date = 0;
 							if (rst.next()) {
 								Calendar listen = Calendar.getInstance();
 								listen.setTimeInMillis(rst.getTimestamp("Date").getTime());
 								listen.set(Calendar.MINUTE, 0);
 								listen.set(Calendar.SECOND, 0);
 								listen.set(Calendar.MILLISECOND, 0);
-								DownloadFile download = new DownloadFile(rsFreenetFile.getInt("ID_FreenetFile"),
-										rsFreenetFile.getString("Name"),
-										rsFreenetFile.getLong("Length"),
-										FileStatus.activated,
-										BlockStatus.notAvailable,
-										new BlockStatus[] {},
-										rsFreenetFile.getString("Md5"),
-										rsFreenetFile.getInt("BlockSize"),
-										key,
-										fileName,
-										rst.getInt("Availability"),
-										listen.getTimeInMillis());
-								added.add(download);
+								availability = rst.getInt("Availability");
+								date = listen.getTimeInMillis();
 							}
+							DownloadFile download = new DownloadFile(rsFreenetFile.getInt("ID_FreenetFile"),
+									rsFreenetFile.getString("Name"),
+									rsFreenetFile.getLong("Length"),
+									FileStatus.activated,
+									BlockStatus.notAvailable,
+									new BlockStatus[] {},
+									rsFreenetFile.getString("Md5"),
+									rsFreenetFile.getInt("BlockSize"),
+									key,
+									fileName,
+									availability,
+									date);
+							added.add(download);
 						}
 					}
 				} catch (SQLException e) {
@@ -360,7 +374,7 @@ public class DownloadService extends AbstractEngineService {
 	public List<DownloadFile> removeOldDownload() {
 		List<DownloadFile> removed = new ArrayList<DownloadFile>();
 
-		for (DownloadFile download : downloads) {
+		for (DownloadFile download : new ArrayList<DownloadFile>(downloads)) {
 			// Only complete downloads are dropped. Their temp file was already deleted when the
 			// file was moved to incoming.
 			if (download.fileStatus == FileStatus.complete) {
@@ -453,13 +467,11 @@ public class DownloadService extends AbstractEngineService {
 
 			// The target file is created before the copy. Exactly download.size bytes are copied
 			// from the temp file.
-			FileOutputStream fileOutput = new FileOutputStream(newFile);
-			DigestInputStream in = new DigestInputStream(new FileInputStream(tempFile), md);
-			long remaining = download.size;
-			StreamCopier.copy(in, fileOutput, remaining);
-
-			in.close();
-			fileOutput.close();
+			try (FileOutputStream fileOutput = new FileOutputStream(newFile);
+					DigestInputStream in = new DigestInputStream(new FileInputStream(tempFile), md)) {
+				long remaining = download.size;
+				StreamCopier.copy(in, fileOutput, remaining);
+			}
 
 			PreparedStatement ps = Database.prepareStatement("UPDATE Downloads SET StatusFile = ?" +
 					" WHERE ID_FreenetFile = ?");
@@ -525,7 +537,7 @@ public class DownloadService extends AbstractEngineService {
 			// example, with a block size of 32768, block 3 starts at 98304.
 			blockOutput = new FilePartOutputStream(
 					Configuration.getProperty("app.dir.temp") + System.getProperty("file.separator") + download.dataFileName,
-					download.blockSize * blockNumber, blockData.length);
+					(long) download.blockSize * blockNumber, blockData.length);
 
 			StreamCopier.copy(new ByteArrayInputStream(blockData), blockOutput, blockData.length);
 		} catch (IOException ioe) {
@@ -595,7 +607,7 @@ public class DownloadService extends AbstractEngineService {
 	private List<DownloadFile> findAvailableDownloads() {
 		List<DownloadFile> availableDownloads = new ArrayList<DownloadFile>();
 
-		for (DownloadFile download : downloads) {
+		for (DownloadFile download : new ArrayList<DownloadFile>(downloads)) {
 			if (download.fileStatus != FileStatus.activated) {
 				continue;
 			}
@@ -624,7 +636,7 @@ public class DownloadService extends AbstractEngineService {
 	public List<DownloadFile> findRequestDownloads() {
 		List<DownloadFile> availableDownloads = new ArrayList<DownloadFile>();
 
-		for (DownloadFile download : downloads) {
+		for (DownloadFile download : new ArrayList<DownloadFile>(downloads)) {
 			if (download.fileStatus != FileStatus.activated) {
 				continue;
 			}
@@ -707,7 +719,7 @@ public class DownloadService extends AbstractEngineService {
 					logger.log(Level.INFO, I18n.getString("DownloadService.13") + download.key);
 					// Each request gets a new identifier such as "download-7". The manifest
 					// timeout defaults to 1800000 unless configured.
-					byte[] blockData = DownloadService.this.engine.getKey(DownloadService.identifier + (counter++),
+					byte[] blockData = DownloadService.this.engine.getKey(DownloadService.identifier + counter.getAndIncrement(),
 							download.key,
 							Long.parseLong(Configuration.getProperty("service.download.manifest.timeout", "1800000")));
 					logger.log(Level.INFO, I18n.getString("DownloadService.14") + download.key);
@@ -758,7 +770,7 @@ public class DownloadService extends AbstractEngineService {
 					if (rs.next()) {
 						key = rs.getString("Key");
 						logger.log(Level.INFO, I18n.getString("DownloadService.20") + key);
-						byte[] blockData = DownloadService.this.engine.getKey(DownloadService.identifier + (counter++),
+						byte[] blockData = DownloadService.this.engine.getKey(DownloadService.identifier + counter.getAndIncrement(),
 								key,
 								Long.parseLong(Configuration.getProperty("service.download.block.timeout", "600000")));
 						logger.log(Level.INFO, I18n.getString("DownloadService.21") + key);

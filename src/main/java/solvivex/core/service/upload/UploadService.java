@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -47,7 +48,7 @@ public class UploadService extends AbstractEngineService {
     /**
      * Appended to identifier so that each putKey call gets a distinct identifier string.
      */
-    private static volatile long counter = 0L;
+    private static final AtomicLong counter = new AtomicLong();
 
     private class UploadJob implements Job {
 
@@ -123,7 +124,7 @@ public class UploadService extends AbstractEngineService {
                         // is 24 hours.
                         String keyURI =
                             engine.putKey(
-                                UploadService.identifier + counter++,
+                                UploadService.identifier + counter.getAndIncrement(),
                                 "CHK@",
                                 new ByteArrayInputStream(manifestBytes),
                                 manifestBytes.length,
@@ -173,7 +174,7 @@ public class UploadService extends AbstractEngineService {
                         length =
                             Math
                                 .min(upload.blockSize, upload.size
-                                    - (upload.blockSize * blockNumber));
+                                    - ((long) upload.blockSize * blockNumber));
 
                         logger.log(Level.INFO, I18n
                             .getString("UploadService.1")
@@ -186,29 +187,33 @@ public class UploadService extends AbstractEngineService {
                         FilePartInputStream fpin =
                             new FilePartInputStream(upload.directory
                                 + System.getProperty("file.separator")
-                                + upload.name, upload.blockSize * blockNumber,
+                                + upload.name, (long) upload.blockSize * blockNumber,
                                 length);
 
                         // We inserte the current block
-                        String keyURI =
-                            engine
-                                .putKey(
-                                    UploadService.identifier + counter++,
-                                    "CHK@",
-                                    fpin,
-                                    length,
-                                    false,
-                                    Long
-                                        .parseLong(Configuration
-                                            .getProperty(
-                                                "service.upload.block.timeout",
-                                                "3600000")));
+                        String keyURI;
+                        try {
+                            keyURI =
+                                engine
+                                    .putKey(
+                                        UploadService.identifier + counter.getAndIncrement(),
+                                        "CHK@",
+                                        fpin,
+                                        length,
+                                        false,
+                                        Long
+                                            .parseLong(Configuration
+                                                .getProperty(
+                                                    "service.upload.block.timeout",
+                                                    "3600000")));
+                        } finally {
+                            fpin.close();
+                        }
                         logger.log(Level.INFO, I18n
                             .getString("UploadService.0")
                             + blockNumber
                             + I18n.getString("UploadService.8")
                             + upload.name);
-                        fpin.close();
 
                         // Check if the current keyURI is in table Keys
                         PreparedStatement ps =
@@ -514,20 +519,21 @@ public class UploadService extends AbstractEngineService {
     /**
      * Find the upload jobs available.
      * 
-     * If UploadFile.statusManifest == BlockStatus.notAvailable or there is one
-     * UploadFile.blocksStatus[] with BlockStatus.notAvailable
+     * If UploadFile.statusManifest == BlockStatus.notAvailable, or it is available and
+     * there is one UploadFile.blocksStatus[] with BlockStatus.notAvailable: blocks wait
+     * until the manifest is inserted, so an upload never completes without it.
      * 
      * @return The available uploads
      */
     public synchronized List<UploadFile> findAvailableUploads() {
 
         List<UploadFile> availableUploads = new ArrayList<UploadFile>();
-        for (UploadFile upload : uploads) {
+        for (UploadFile upload : new ArrayList<UploadFile>(uploads)) {
             // Only notAvailable qualifies. A manifest or block already marked requesting is in
             // flight and is not offered twice.
             if (upload.statusManifest == BlockStatus.notAvailable) {
                 availableUploads.add(upload);
-            } else {
+            } else if (upload.statusManifest == BlockStatus.available) {
                 // We look for a block not available
                 int blockCount = upload.blocksStatus.length;
                 boolean missBlocks = false;

@@ -250,9 +250,8 @@ public class AnnouncementService extends AbstractEngineService {
 		 */
 		public JobResult execute() {
 			client.listen = lastInsertTime;
-			try {
-				PreparedStatement ps = Database
-						.prepareStatement("UPDATE Client SET Version = ?, TimeStamp = ? WHERE ID_Client = ?");
+			try (PreparedStatement ps = Database
+						.prepareStatement("UPDATE Client SET Version = ?, TimeStamp = ? WHERE ID_Client = ?")) {
 				ps.setString(1, Version.getVersion());
 				ps.setTimestamp(2, new Timestamp(lastInsertTime));
 				ps.setString(3, client.clientId);

@@ -180,27 +180,36 @@ public class DiscoveryService extends AbstractEngineService {
 	protected void parseClient(final String key, final Document clientDocument) {
 		SimpleXML clientXML = SimpleXML.fromDocument( clientDocument );
 
-		KnownClient client = new KnownClient(clientXML.getNode("client-name")
-				.getValue(), clientXML.getNode("client-id").getValue(),
-				clientXML.getNode("client-version").getValue(), clientXML
-						.getNode("client-address").getValue(), Integer
-						.parseInt(clientXML.getNode("client-filelist-index")
-								.getValue()), 0, 0, 0, Long.parseLong(clientXML
-						.getNode("client-timestamp").getValue()));
+		KnownClient client;
+		try {
+			client = new KnownClient(clientXML.getNode("client-name")
+					.getValue(), clientXML.getNode("client-id").getValue(),
+					clientXML.getNode("client-version").getValue(), clientXML
+							.getNode("client-address").getValue(), Integer
+							.parseInt(clientXML.getNode("client-filelist-index")
+									.getValue()), 0, 0, 0, Long.parseLong(clientXML
+							.getNode("client-timestamp").getValue()));
+		} catch (NullPointerException | NumberFormatException e) {
+			// a missing field or a bad number: the announcement is not valid
+			logger.log(Level.INFO, I18n.getString( "DiscoveryService.5" )
+					+ key + I18n.getString( "DiscoveryService.6" ), e);
+			return;
+		}
 		try {
 			int index = clients.indexOf(client);
 			if (index > -1) {
 				KnownClient oldClient = clients.get( index );
 				if ( oldClient.listen <= client.listen ) {
-					PreparedStatement ps = Database
-							.prepareStatement("UPDATE Client SET Name = ?, Version = ?, PublicAddress = ?, FileListIndex = ?, TimeStamp = ? WHERE ID_Client = ?");
-					ps.setString(1, client.userName);
-					ps.setString(2, client.version);
-					ps.setString(3, client.publicAddress);
-					ps.setInt(4, client.index);
-					ps.setTimestamp(5, new Timestamp(client.listen));
-					ps.setString(6, client.clientId);
-					ps.executeUpdate();
+					try (PreparedStatement ps = Database
+							.prepareStatement("UPDATE Client SET Name = ?, Version = ?, PublicAddress = ?, FileListIndex = ?, TimeStamp = ? WHERE ID_Client = ?")) {
+						ps.setString(1, client.userName);
+						ps.setString(2, client.version);
+						ps.setString(3, client.publicAddress);
+						ps.setInt(4, client.index);
+						ps.setTimestamp(5, new Timestamp(client.listen));
+						ps.setString(6, client.clientId);
+						ps.executeUpdate();
+					}
 					client.indexFound = oldClient.indexFound;
 					client.files = oldClient.files;
 					client.filesSize = oldClient.filesSize;
@@ -213,16 +222,17 @@ public class DiscoveryService extends AbstractEngineService {
 											+ client.clientId);
 				}
 			} else {
-				PreparedStatement ps = Database
-						.prepareStatement("INSERT INTO Client (ID_Client, Name, Version, PublicAddress, FileListIndexFound, FileListIndex, TimeStamp) VALUES (?, ?, ?, ?, ?, ?, ?)");
-				ps.setString(1, client.clientId);
-				ps.setString(2, client.userName);
-				ps.setString(3, client.version);
-				ps.setString(4, client.publicAddress);
-				ps.setInt(5, 0);
-				ps.setInt(6, client.index);
-				ps.setTimestamp(7, new Timestamp(client.listen));
-				ps.executeUpdate();
+				try (PreparedStatement ps = Database
+						.prepareStatement("INSERT INTO Client (ID_Client, Name, Version, PublicAddress, FileListIndexFound, FileListIndex, TimeStamp) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
+					ps.setString(1, client.clientId);
+					ps.setString(2, client.userName);
+					ps.setString(3, client.version);
+					ps.setString(4, client.publicAddress);
+					ps.setInt(5, 0);
+					ps.setInt(6, client.index);
+					ps.setTimestamp(7, new Timestamp(client.listen));
+					ps.executeUpdate();
+				}
 				clients.add(client);
 				fireDiscoveryComplete(client);
 				logger.log(Level.INFO, I18n.getString( "DiscoveryService.0" )

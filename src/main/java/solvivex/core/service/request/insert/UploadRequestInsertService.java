@@ -44,7 +44,7 @@ public class UploadRequestInsertService extends AbstractEngineService implements
 	private Calendar insertTime;
 	private DownloadService downloadService;
 	private volatile boolean insertNow;
-	private boolean canInsert;
+	private volatile boolean canInsert;
 
 	/**
 	 * Stores the index after the one given, so setIndex(-1) restarts at 0 and a found index 4
