@@ -600,6 +600,7 @@ public class SolviVex extends Messenger implements ChatDiscoveryListener, Downlo
 						listen.set(Calendar.MILLISECOND, 0);
 						result.add(new SearchResultFile(rs.getString("Name"), rs.getLong("Length"), rs.getInt("Availability"), rs.getString("Key"), listen.getTimeInMillis()));
 						}
+					ps1.close();
 					// The result is labelled with the pattern minus its first and last character,
 					// so "%abc%" is shown as "abc". The pattern must have at least two characters,
 					// or substring throws.
@@ -861,9 +862,17 @@ public class SolviVex extends Messenger implements ChatDiscoveryListener, Downlo
 			ps.executeUpdate();
 			
 			int clientsIndex = clients.indexOf(client);
-			// The stored entry is replaced by the instance passed in. A client that is not in the
-			// list is not added.
-			if (clientsIndex > -1) clients.set(clientsIndex, client);
+			// The stored entry takes the collected list. It is kept itself, since it may hold a
+			// newer announcement than the one the list was fetched for. A client that is not in
+			// the list is not added.
+			if (clientsIndex > -1)
+				{
+				KnownClient listed = clients.get(clientsIndex);
+				listed.indexFound = client.indexFound;
+				listed.files = client.files;
+				listed.filesSize = client.filesSize;
+				client = listed;
+				}
 			
 			// discoveryComplete is reused to broadcast the client and refresh download
 			// availability.

@@ -292,6 +292,28 @@ public class SolviVexTest {
 	}
 
 	@Test
+	public void ca_aListCollectedDuringANewerAnnouncementKeepsTheNewerIndex() throws Exception {
+		String peerId = peerKeys[1].substring(4).split(",")[0];
+		KnownClient fetched = new KnownClient("Peer", peerId, "0.6.29", peerKeys[1], 1, 1, 1, peerFile.length, 0);
+		SimpleXML announcement = new SimpleXML("announcement");
+		announcement.append("client-id", peerId);
+		announcement.append("client-name", "Peer");
+		announcement.append("client-version", "0.6.29");
+		announcement.append("client-address", peerKeys[1]);
+		announcement.append("client-filelist-index", "2");
+		announcement.append("client-timestamp", Long.toString(System.currentTimeMillis()));
+		int from = gui.received.size();
+		insertAtFreeIndex("KSK@SolviVex/announcement/" + hour() + "/", XML.transformToByteArray(announcement.getDocument()));
+		gui.await(from, MessageTypes.knownClientDiscovery, client -> ((KnownClient) client).clientId.equals(peerId) && ((KnownClient) client).index == 2);
+
+		// The collector ends the fetch of index 1 it began before the announcement.
+		from = gui.received.size();
+		solviVex.filelistCollectingComplete(fetched);
+		KnownClient shown = (KnownClient) gui.await(from, MessageTypes.knownClientDiscovery, client -> ((KnownClient) client).clientId.equals(peerId)).message;
+		assertEquals(2, shown.index);
+	}
+
+	@Test
 	public void d_searchAppliesPatternCaseCommentsAndSizes() throws Exception {
 		int size = peerFile.length;
 		Object[][] queries = {

@@ -110,8 +110,9 @@ public class Database {
    *           if something is wrong with the database.
    */
   public static int executeUpdate(String sql) throws SQLException {
-    Statement stmt = con.createStatement();
-    return stmt.executeUpdate(sql);
+    try (Statement stmt = con.createStatement()) {
+      return stmt.executeUpdate(sql);
+    }
   }
 
   /**
@@ -158,13 +159,14 @@ public class Database {
     if (rs.next()) {
       Integer major = rs.getInt("Major");
       Integer minor = rs.getInt("Minor");
+      rs.getStatement().close();
       // Major is compared first and minor only on a tie. For example, stored 1.1 against code 1.2
       // gives 0, then -1, so an upgrade runs. Stored 2.0 gives 1, so a newer database is refused.
       lastCmp = major.compareTo(SQL_VERSION_MAJOR);
       lastCmp = (lastCmp != 0) ? lastCmp : minor.compareTo(SQL_VERSION_MINOR);
       if (lastCmp < 0) {
-        // At most one upgrade branch runs per call, and each branch writes the current version
-        // into Version.
+        // The upgrade runs every step from the stored version on, and each step writes the
+        // current version into Version.
         updateDatabase(major, minor);
       } else if (lastCmp > 0) {
         throw new Exception(I18n.getString("Database.4"));
@@ -181,6 +183,7 @@ public class Database {
         logger.log(Level.INFO, "SolviVex Client isn't in database create new ID when SolviVex start");
         Configuration.setProperty("ID_Client", "");
       }
+      clientQuery.close();
     } else {
       throw new Exception(I18n.getString("Database.5"));
     }
@@ -303,6 +306,7 @@ public class Database {
         config.remove("app.shared." + index + ".directory");
         config.remove("app.shared." + index + ".recursive");
       }
+      ps.close();
       // Shared files whose directory was not migrated are deleted first, or adding the foreign key
       // would fail.
       executeUpdate("DELETE FROM SharedFile WHERE Directory NOT IN (SELECT Directory FROM SharedDirectories)");
@@ -313,7 +317,8 @@ public class Database {
       executeUpdate("INSERT INTO Version ( Major, Minor ) VALUES ( " + SQL_VERSION_MAJOR + " , "
           + SQL_VERSION_MINOR + " )");
       Configuration.save();
-    } else if ((major == 1) && (minor < 2)) {
+    }
+    if ((major == 1) && (minor < 2)) {
       // Remove files whose keys don't match the current key type
       executeUpdate("DELETE FROM FileList WHERE ID_FreenetFile IN "
           + "(SELECT ID_FreenetFile FROM FreenetFile WHERE KEY NOT LIKE 'CHK@%,AAI_--8')");

@@ -17,6 +17,6 @@ public class ClientGetDirect extends ClientGetBase {
         super.write(writer);
 
         // This line follows every base field and uses a literal LF rather than LINEFEED.
-        writer.write("UploadFrom=direct\n");
+        writer.write("ReturnType=direct\n");
     }
 }

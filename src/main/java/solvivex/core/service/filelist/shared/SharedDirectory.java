@@ -44,4 +44,8 @@ public class SharedDirectory implements Cloneable, Serializable {
 	public boolean equals(Object sd) {
 		return directory.compareTo(((SharedDirectory) sd).getDirectory()) == 0;
 	}
+
+	public int hashCode() {
+		return directory.hashCode();
+	}
 }

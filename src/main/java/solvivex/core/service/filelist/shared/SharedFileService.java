@@ -672,6 +672,7 @@ public class SharedFileService extends AbstractEngineService {
             // The MD5 algorithm lookup can throw NoSuchAlgorithmException, which ends with the -1
             // result below.
             MessageDigest md = MessageDigest.getInstance("MD5");
+            boolean blockRetried = false;
             for (int blockIndex = 0; blockIndex < blockCount; ++blockIndex) {
                 // The cast comes before the multiplication, so the offset is computed in long. In
                 // int, blockIndex * 32767 would overflow once a file passes about 2 GiB.
@@ -680,8 +681,10 @@ public class SharedFileService extends AbstractEngineService {
                 // 32767 and is 7233 bytes long.
                 long inputStreamLength =
                     Math.min(blockSize, file.length() - blockOffset);
-                // All blocks share one MessageDigest that is never reset. The final MD5 therefore
-                // covers every byte read through these streams, in block order.
+                // All blocks share one MessageDigest, set back to its state before the block when
+                // the block is retried. The final MD5 therefore covers every byte once, in block
+                // order.
+                MessageDigest blockStart = (MessageDigest) md.clone();
                 DigestInputStream in = new DigestInputStream(new FilePartInputStream(file.getAbsolutePath(), blockOffset, inputStreamLength), md);
                 try {
                     keys[blockIndex] =
@@ -693,11 +696,18 @@ public class SharedFileService extends AbstractEngineService {
                         file.getAbsolutePath() + "  " + (blockIndex + 1) +
                         I18n.getString("SharedFileService.14") +
                         blockCount);
+                    blockRetried = false;
                 } catch (FcpException fcpe) {
-                    // retry the same block
+                    // retry the same block once; a second failure skips the file until the next scan
+                    if (blockRetried) {
+                        throw fcpe;
+                    }
+                    blockRetried = true;
+                    md = blockStart;
                     --blockIndex;
+                } finally {
+                    in.close();
                 }
-                in.close();
             }
 
             // The digest is taken only after all blocks are read. It is stored as hex only when a
@@ -755,7 +765,7 @@ public class SharedFileService extends AbstractEngineService {
             } else {
                 return ID_FreenetFile;
             }
-        } catch (NoSuchAlgorithmException ex) {
+        } catch (NoSuchAlgorithmException | CloneNotSupportedException ex) {
             logger.log(Level.INFO, I18n.getString("SharedFileService.15") + file.getAbsolutePath() + I18n.getString("SharedFileService.16"));
         } catch (IOException ioe) {
             logger.log(Level.INFO, I18n.getString(
@@ -788,7 +798,7 @@ public class SharedFileService extends AbstractEngineService {
                 "SharedFileService.19"));
             // Directories are reloaded from the database each cycle, so changes stored by
             // setSharedDirectories take effect here.
-            sharedDirectories = new ArrayList<SharedDirectory>();
+            sharedDirectories = Collections.synchronizedList(new ArrayList<SharedDirectory>());
             try {
                 ResultSet rs = Database.executeQuery("SELECT Directory, " +
                     "Recursive FROM SharedDirectories");
