@@ -35,7 +35,9 @@ public class Client extends Messenger {
 			// Runs the frame on the event dispatch thread and waits for it, so mainframe is built
 			// before initialize returns. invokeAndWait must not be called from that thread itself.
 			SwingUtilities.invokeAndWait(mainframe);
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, I18n.getString("Client.1"), e);
+		}
 	}
 
 	public void requestApplication() {

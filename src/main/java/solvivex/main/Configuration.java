@@ -175,7 +175,9 @@ public class Configuration {
             try {
                 // Loaded keys are merged into the current file values; an existing file missing
                 // some keys gets no defaults, and those keys read as "".
-                configfileItems.load(new FileInputStream(configFile));
+                try (FileInputStream in = new FileInputStream(configFile)) {
+                    configfileItems.load(in);
+                }
             } catch (IOException e) {
                 logger.log(Level.SEVERE, "Error when loading configuration file " + confFileName);
             }
@@ -219,7 +221,9 @@ public class Configuration {
         File configFile = new File(confFileName);
         try {
             // Rewrites the whole file from configfileItems; console values are never saved.
-            configfileItems.store(new FileOutputStream(configFile), Version.getName() + " config file -- do not change below !");
+            try (FileOutputStream out = new FileOutputStream(configFile)) {
+                configfileItems.store(out, Version.getName() + " config file -- do not change below !");
+            }
         } catch (IOException e) {
             logger.log(Level.SEVERE, "Could not write configuration file to " + confFileName);
         }

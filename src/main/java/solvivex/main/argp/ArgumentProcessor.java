@@ -72,8 +72,10 @@ public class ArgumentProcessor {
                     this.m_currentArg = new CharTracker(next, 1);
                 } else {
                     String longflag = this.m_remainingArgs.next();
-                    // Drops the first two characters, so "--host" becomes "host"; this assumes the
-                    // "--" prefix.
+                    if (!longflag.startsWith("--")) {
+                        throw new IllegalArgumentException("'" + longflag + "' in argument " + this.m_remainingArgs.nextOffset() + " is not a flag");
+                    }
+                    // Drops the "--" prefix, so "--host" becomes "host".
                     longflag = longflag.substring(2);
 
                     // Find the long flag and handle it...

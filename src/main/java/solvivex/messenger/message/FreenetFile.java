@@ -118,4 +118,8 @@ public class FreenetFile implements Serializable,
 		return new Integer(this.ID_FreenetFile)
 				.compareTo(((FreenetFile) ff).ID_FreenetFile) == 0;
 	}
+
+	public int hashCode () {
+		return this.ID_FreenetFile;
+	}
 }

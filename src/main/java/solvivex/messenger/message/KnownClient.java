@@ -67,4 +67,8 @@ public class KnownClient implements Serializable {
 	public boolean equals (final Object kc) {
 		return this.clientId.equals(((KnownClient) kc).clientId);
 	}
+
+	public int hashCode () {
+		return this.clientId.hashCode();
+	}
 }

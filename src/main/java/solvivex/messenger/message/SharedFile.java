@@ -91,4 +91,8 @@ public class SharedFile implements Comparable<SharedFile>, Serializable {
 		}
 		return false;
 	}
+
+	public int hashCode () {
+		return this.name.hashCode() * 31 + this.directory.hashCode();
+	}
 }

@@ -32,7 +32,7 @@ public class DirectoryTableModel extends AbstractTableModel
 	{
 		// Stores a clone, so ticking a checkbox never changes the caller's SharedDirectory.
 		shownDirectories.add(sharedDirectory.clone());
-		fireTableRowsInserted(size(), size());
+		fireTableRowsInserted(size() - 1, size() - 1);
 	}
 	
 	public void removeSharedDirectory(int index)

@@ -25,7 +25,6 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.CellEditorListener;
 import javax.swing.event.ChangeEvent;
@@ -430,14 +429,11 @@ public class SharedDirectoriesPanel extends JPanel implements ListSelectionListe
          */
         private void fireEditingStopped() {
             final ChangeEvent changeEvent = new ChangeEvent(this);
-            for (final CellEditorListener cellEditorListener : listeners) {
-                // Each listener is notified later on the event dispatch thread, not before
-                // stopCellEditing returns. The table reads getCellEditorValue only then.
-                SwingUtilities.invokeLater(new Runnable() {
-                    public void run() {
-                        cellEditorListener.editingStopped(changeEvent);
-                    }
-                });
+            // Each listener is notified before stopCellEditing returns, so the table reads
+            // getCellEditorValue before it reuses the editor for another cell. A copy is
+            // iterated, since the table removes itself as a listener.
+            for (final CellEditorListener cellEditorListener : new ArrayList<CellEditorListener>(listeners)) {
+                cellEditorListener.editingStopped(changeEvent);
             }
         }
 
@@ -446,14 +442,9 @@ public class SharedDirectoriesPanel extends JPanel implements ListSelectionListe
          */
         private void fireEditingCancelled() {
             final ChangeEvent changeEvent = new ChangeEvent(this);
-            for (final CellEditorListener cellEditorListener : listeners) {
-                // Queued the same way as editingStopped, so cancel reaches listeners after this
-                // method returns.
-                SwingUtilities.invokeLater(new Runnable() {
-                    public void run() {
-                        cellEditorListener.editingCanceled(changeEvent);
-                    }
-                });
+            // Notified the same way as editingStopped, before this method returns.
+            for (final CellEditorListener cellEditorListener : new ArrayList<CellEditorListener>(listeners)) {
+                cellEditorListener.editingCanceled(changeEvent);
             }
         }
 

@@ -90,7 +90,7 @@ public class SharedDirectoryDialog extends OkayCancelDialog {
 	 */
 	public String getDirectory() {
 		// An empty text counts as no answer; callers treat null as nothing chosen.
-		if (directory.equals("")) { //$NON-NLS-1$
+		if (directory == null || directory.equals("")) { //$NON-NLS-1$
 			return null;
 		}
 

@@ -23,9 +23,8 @@ public class SharedFilePropertiesDialog extends OkayCancelDialog {
 	private JComboBox ratingBox;
 	
 	/**
-	 * Okay is the only action that changes these after setComment and setRating, so after cancel
-	 * the getters return the prefilled values. comment stays null if it was never set and okay was
-	 * not pressed.
+	 * Okay is the only action that takes these from the fields; cancel sets comment to null, so
+	 * callers can tell it from okay.
 	 */
 	private String comment;
 	private int rating;
@@ -81,6 +80,7 @@ public class SharedFilePropertiesDialog extends OkayCancelDialog {
 
 	@Override
 	protected void cancelAction() {
+		this.comment = null;
 		setVisible(false);
 	}
 

@@ -250,10 +250,8 @@ public class SharedFilesPanel extends JPanel {
 
 		final String newComment = dialog.getComment();
 		final int newRating = dialog.getRating();
-		// Null only when the first file had no comment and the dialog was cancelled. Any other
-		// cancel returns the prefilled values, so files already matching them are skipped below.
+		// Null when the dialog was cancelled, so no selected file is changed.
 		if (newComment == null) {
-			// cancelled on a file without comment
 			return;
 		}
 
