@@ -166,6 +166,18 @@ public class SolviVexTest {
 		}
 	}
 
+	/** Announces the peer with its file list index, as its announcement service does. */
+	private static void announcePeer(String peerId, int index) throws Exception {
+		SimpleXML announcement = new SimpleXML("announcement");
+		announcement.append("client-id", peerId);
+		announcement.append("client-name", "Peer");
+		announcement.append("client-version", "0.6.29");
+		announcement.append("client-address", peerKeys[1]);
+		announcement.append("client-filelist-index", Integer.toString(index));
+		announcement.append("client-timestamp", Long.toString(System.currentTimeMillis()));
+		insertAtFreeIndex("KSK@SolviVex/announcement/" + hour() + "/", XML.transformToByteArray(announcement.getDocument()));
+	}
+
 	private static String insert(byte[] data) throws Exception {
 		return peer.putKey("peer-chk-" + System.nanoTime(), "CHK@", new ByteArrayInputStream(data), data.length, false, 10000);
 	}
@@ -270,15 +282,8 @@ public class SolviVexTest {
 		byte[] list = XML.transformToByteArray(filelist.getDocument());
 		peer.putKey("peer-list", peerKeys[0] + "SolviVex-1", new ByteArrayInputStream(list), list.length, true, 10000);
 
-		SimpleXML announcement = new SimpleXML("announcement");
-		announcement.append("client-id", peerId);
-		announcement.append("client-name", "Peer");
-		announcement.append("client-version", "0.6.29");
-		announcement.append("client-address", peerKeys[1]);
-		announcement.append("client-filelist-index", "1");
-		announcement.append("client-timestamp", Long.toString(System.currentTimeMillis()));
 		int from = gui.received.size();
-		insertAtFreeIndex("KSK@SolviVex/announcement/" + hour() + "/", XML.transformToByteArray(announcement.getDocument()));
+		announcePeer(peerId, 1);
 
 		Message discovered = gui.await(from, MessageTypes.knownClientDiscovery,
 				client -> ((KnownClient) client).clientId.equals(peerId) && ((KnownClient) client).files == 1);
@@ -295,15 +300,8 @@ public class SolviVexTest {
 	public void ca_aListCollectedDuringANewerAnnouncementKeepsTheNewerIndex() throws Exception {
 		String peerId = peerKeys[1].substring(4).split(",")[0];
 		KnownClient fetched = new KnownClient("Peer", peerId, "0.6.29", peerKeys[1], 1, 1, 1, peerFile.length, 0);
-		SimpleXML announcement = new SimpleXML("announcement");
-		announcement.append("client-id", peerId);
-		announcement.append("client-name", "Peer");
-		announcement.append("client-version", "0.6.29");
-		announcement.append("client-address", peerKeys[1]);
-		announcement.append("client-filelist-index", "2");
-		announcement.append("client-timestamp", Long.toString(System.currentTimeMillis()));
 		int from = gui.received.size();
-		insertAtFreeIndex("KSK@SolviVex/announcement/" + hour() + "/", XML.transformToByteArray(announcement.getDocument()));
+		announcePeer(peerId, 2);
 		gui.await(from, MessageTypes.knownClientDiscovery, client -> ((KnownClient) client).clientId.equals(peerId) && ((KnownClient) client).index == 2);
 
 		// The collector ends the fetch of index 1 it began before the announcement.

@@ -13,9 +13,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import solvivex.core.database.Database;
+import solvivex.core.database.FreshStore;
 import solvivex.core.service.object.BlockStatus;
 import solvivex.core.service.object.FileStatus;
-import solvivex.main.Configuration;
 import solvivex.messenger.message.DownloadFile;
 
 public class DownloadServiceTest {
@@ -24,14 +24,7 @@ public class DownloadServiceTest {
 
 	@BeforeClass
 	public static void openStore() throws Exception {
-		for (String dir : new String[] { "conf", "store", "temp" }) {
-			File[] files = new File(dir).listFiles();
-			for (int i = 0; files != null && i < files.length; i++) {
-				files[i].delete();
-			}
-		}
-		Configuration.load();
-		Database.open();
+		FreshStore.open("temp");
 		service = new DownloadService();
 		service.init();
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,10 +14,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 import solvivex.core.database.Database;
+import solvivex.core.database.FreshStore;
 import solvivex.core.formatter.SimpleXML;
 import solvivex.core.formatter.XML;
 import solvivex.core.service.EngineService;
-import solvivex.main.Configuration;
 import solvivex.messenger.message.KnownClient;
 
 public class FilelistCollectorServiceTest {
@@ -48,14 +47,7 @@ public class FilelistCollectorServiceTest {
 
 	@Before
 	public void openStore() throws Exception {
-		for (String dir : new String[] { "conf", "store" }) {
-			File[] files = new File(dir).listFiles();
-			for (int i = 0; files != null && i < files.length; i++) {
-				files[i].delete();
-			}
-		}
-		Configuration.load();
-		Database.open();
+		FreshStore.open();
 		Database.executeUpdate("INSERT INTO Client VALUES ('peer', 'Peer', '0.6.29', 'KSK@peer/', 0, 0, NOW)");
 		peer = new KnownClient("Peer", "peer", "0.6.29", "KSK@peer/", 1, 0, 0, 0, 0);
 		service = new FilelistCollectorService();

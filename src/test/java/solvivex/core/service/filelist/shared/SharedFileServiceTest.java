@@ -18,29 +18,22 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 import solvivex.core.database.Database;
+import solvivex.core.database.FreshStore;
 import solvivex.core.fcp2.FcpException;
 import solvivex.core.formatter.Hex;
 import solvivex.core.service.EngineService;
-import solvivex.main.Configuration;
 import solvivex.messenger.message.SharedFile;
 
 public class SharedFileServiceTest {
 
 	@Test
 	public void aBlockHashedAgainAfterANodeErrorCountsOnceInTheMd5() throws Exception {
-		for (String dir : new String[] { "conf", "store", "hashed" }) {
-			File[] files = new File(dir).listFiles();
-			for (int i = 0; files != null && i < files.length; i++) {
-				files[i].delete();
-			}
-		}
+		FreshStore.open("hashed");
 		File dir = new File("hashed").getAbsoluteFile();
 		dir.mkdirs();
 		byte[] data = new byte[40000];
 		new Random(3).nextBytes(data);
 		Files.write(new File(dir, "two-blocks.bin").toPath(), data);
-		Configuration.load();
-		Database.open();
 
 		// The node fails the first block once, after the block was read.
 		EngineService engine = new EngineService() {
