@@ -373,20 +373,18 @@ public class FilelistCollectorService extends AbstractEngineService {
 
 				if (filelistXML != null) {
 					KnownClient client = parseFilelist(remoteClient, fetchedIndex, filelistXML);
-					// parseFilelist returns null when the expected nodes are missing. The list at
-					// this index stays broken, so it is not fetched again.
+					// parseFilelist returns null when the expected nodes are missing.
 					if (client != null) {
 						fireFilelistCollectingSucceeded(client);
-					} else {
-						remoteClient.indexFound = fetchedIndex;
 					}
 				} else {
 					logger
 							.log(
 									Level.INFO,
 									I18n.getString("FilelistCollectorService.4") + filelistKey); //$NON-NLS-1$
-					remoteClient.indexFound = fetchedIndex;
 				}
+				// A list that could not be read stays so at this index, so it is not fetched again.
+				remoteClient.indexFound = fetchedIndex;
 
 				filelistXML = null;
 				filelistData = null;
