@@ -917,7 +917,7 @@ public class SolviVex extends Messenger implements ChatDiscoveryListener, Downlo
 		sendall(new Message(MessageTypes.uploadBlockUpdate, new FreenetFileBlockUpdate(ID_FreenetFile, blockUpdate, 0, time)));
 		}
 
-	public void uploadRequestDiscoverNewIndexFound(int index)
+	public void uploadRequestDiscoveryNewIndexFound(int index)
 		{
 		}
 	

@@ -26,13 +26,13 @@ public interface DownloadListener extends EventListener {
 	 * 
 	 * @param download
 	 *            an actual <code>DownloadFile</code> instance.
-	 * @param block
+	 * @param blockNumber
 	 *            the block that changes it's state
-	 * @param oldState
-	 *            the old state of the block
-	 * @param newState
+	 * @param blockStatus
 	 *            the new state of the block
+	 * @param blockSize
+	 *            the bytes of the block that were saved, 0 for any other change
 	 */
-	void downloadBlockUpdate(DownloadFile download, int block,
-			BlockStatus oldState, int newState);
+	void downloadBlockUpdate(DownloadFile download, int blockNumber,
+			BlockStatus blockStatus, int blockSize);
 }

@@ -10,7 +10,7 @@ import java.util.EventListener;
  */
 public interface UploadListener extends EventListener {
 	
-	public void uploadBlockUpdate(UploadFile upload, int ID_URIBlock, BlockStatus newStatus, int ID_URIManifest);
+	public void uploadBlockUpdate(UploadFile upload, int blockNumber, BlockStatus blockStatus, int blockSize);
 
 	public void uploadRemove(UploadFile upload);
 	

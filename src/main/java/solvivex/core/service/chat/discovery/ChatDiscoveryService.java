@@ -260,18 +260,18 @@ public class ChatDiscoveryService extends AbstractEngineService
 		if (jobResult.isSuccess())
 		{
 
-			DiscoveryJob discuveryJob = (DiscoveryJob) jobResult.getJob();
+			DiscoveryJob discoveryJob = (DiscoveryJob) jobResult.getJob();
 
 			// Only success advances found; a failed index stays above found and is tried again
 			// after the rewind in getNextJob.
-			lastIndexFound.put(discuveryJob.getDiscoveryDate()
-					.getTimeInMillis(), discuveryJob.getIndex());
+			lastIndexFound.put(discoveryJob.getDiscoveryDate()
+					.getTimeInMillis(), discoveryJob.getIndex());
 
 			// Compares only the hour of day, not the date.
-			if (Calendar.getInstance(gmt).get(Calendar.HOUR_OF_DAY) == discuveryJob
+			if (Calendar.getInstance(gmt).get(Calendar.HOUR_OF_DAY) == discoveryJob
 					.getDiscoveryDate().get(Calendar.HOUR_OF_DAY))
 			{
-				fireDiscoveryNewIndexFound(discuveryJob.getIndex());
+				fireDiscoveryNewIndexFound(discoveryJob.getIndex());
 			}
 		}
 

@@ -393,9 +393,9 @@ public class FilelistCollectorService extends AbstractEngineService {
 			} catch (SQLException sqle) {
 				logger.log(Level.INFO, I18n
 						.getString("FilelistCollectorService.5"), sqle); //$NON-NLS-1$
-			} catch (FcpException fre) {
+			} catch (FcpException fe) {
 				logger.log(Level.INFO, I18n
-						.getString("FilelistCollectorService.6"), fre); //$NON-NLS-1$
+						.getString("FilelistCollectorService.6"), fe); //$NON-NLS-1$
 			} catch (IOException ioe) {
 				logger.log(Level.INFO, I18n
 						.getString("FilelistCollectorService.7"), ioe); //$NON-NLS-1$

@@ -16,6 +16,6 @@ public interface UploadRequestDiscoveryListener extends EventListener {
 	 * blockUpdate holds only changed blocks and may be empty.
 	 */
 	public void uploadRequestDiscoveryUpdate(int idFreenetFile, List<BlockUpdate> blockUpdate, long date);
-	public void uploadRequestDiscoverNewIndexFound(int index);
+	public void uploadRequestDiscoveryNewIndexFound(int index);
 	public void uploadRequestDiscoveryLastIndexPast();
 }

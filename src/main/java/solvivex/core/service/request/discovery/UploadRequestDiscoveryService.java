@@ -8,7 +8,6 @@ import solvivex.core.formatter.SimpleXML;
 import solvivex.core.formatter.XML;
 import solvivex.core.service.AbstractEngineService;
 import solvivex.core.service.AbstractService;
-import solvivex.core.service.EngineService;
 import solvivex.core.service.EngineStoppedException;
 import solvivex.core.service.filelist.shared.SharedFileService;
 import solvivex.core.service.object.BlockStatus;
@@ -90,7 +89,7 @@ public class UploadRequestDiscoveryService extends AbstractEngineService {
 	
 	protected void fireDiscoveryNewIndexFound(int index) {
 		for(UploadRequestDiscoveryListener uploadRequestDiscoveryListener : uploadRequestDiscoveryListeners)
-			uploadRequestDiscoveryListener.uploadRequestDiscoverNewIndexFound(index);
+			uploadRequestDiscoveryListener.uploadRequestDiscoveryNewIndexFound(index);
 	}
 	
 	private void fireDiscoveryLastIndexPast() {
@@ -408,9 +407,8 @@ public class UploadRequestDiscoveryService extends AbstractEngineService {
 			try {
 				logger.log(Level.INFO, I18n.getString("UploadRequestDiscoveryService.5") + key);
 				
-				EngineService service = engine;
 				// The timeout defaults to 1800000 ms, which is 30 minutes.
-				byte[] data = service.getKey(identifier + (counter++), key, Long.parseLong(Configuration.getProperty("service.uploadrequest.discovery.timeout", "1800000")));
+				byte[] data = engine.getKey(identifier + (counter++), key, Long.parseLong(Configuration.getProperty("service.uploadrequest.discovery.timeout", "1800000")));
 				
 				logger.log(Level.INFO, I18n.getString("UploadRequestDiscoveryService.6") + key);
 				
@@ -419,12 +417,12 @@ public class UploadRequestDiscoveryService extends AbstractEngineService {
 				parseUploadRequest(uploadRequestXML, currentDate);
 				
 				return new UploadRequestDiscoveryJobResult(this, true);
-			} catch (IOException ioe1) {
-				logger.log(Level.WARNING, I18n.getString("UploadRequestDiscoveryService.7") + key, ioe1);
-			} catch (FcpException fe1) {
-				logger.log(Level.INFO, I18n.getString("UploadRequestDiscoveryService.8") + key, fe1);
-			} catch (EngineStoppedException ese1) {
-				logger.log(Level.SEVERE, I18n.getString("UploadRequestDiscoveryService.9") + key, ese1);
+			} catch (IOException ioe) {
+				logger.log(Level.WARNING, I18n.getString("UploadRequestDiscoveryService.7") + key, ioe);
+			} catch (FcpException fe) {
+				logger.log(Level.INFO, I18n.getString("UploadRequestDiscoveryService.8") + key, fe);
+			} catch (EngineStoppedException ese) {
+				logger.log(Level.SEVERE, I18n.getString("UploadRequestDiscoveryService.9") + key, ese);
 				
 				// The service is marked as stopping, and the job is still reported as failed.
 				stopping = true;

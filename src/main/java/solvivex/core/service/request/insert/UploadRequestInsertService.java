@@ -70,7 +70,7 @@ public class UploadRequestInsertService extends AbstractEngineService implements
 
 	public void uploadRequestDiscoveryUpdate(int ID_FreenetFile, List<BlockUpdate> blockUpdate, long time) { }
 
-	public void uploadRequestDiscoverNewIndexFound(int index) {
+	public void uploadRequestDiscoveryNewIndexFound(int index) {
 		setIndex(index);
 	}
 	
@@ -89,10 +89,10 @@ public class UploadRequestInsertService extends AbstractEngineService implements
 	public void destroy() {
 	}
 
-	protected SimpleXML createUploadRequestProperties(List<DownloadFile> actifDownloads) {
+	protected SimpleXML createUploadRequestProperties(List<DownloadFile> activeDownloads) {
 		SimpleXML uploadRequestXML = new SimpleXML("upload-request");
 		SimpleXML requestNodes = uploadRequestXML.append("requests");
-		for (DownloadFile download : actifDownloads) {
+		for (DownloadFile download : activeDownloads) {
 			SimpleXML requestNode = requestNodes.append("request");
 			requestNode.append("key", download.key);
 			
@@ -131,14 +131,14 @@ public class UploadRequestInsertService extends AbstractEngineService implements
 		}
 
 		// Generate upload request and insert it
-		List<DownloadFile> actifDownloads = this.downloadService.findRequestDownloads();
+		List<DownloadFile> activeDownloads = this.downloadService.findRequestDownloads();
 		// Inserts when there are downloads and more than an hour (3,600,000 ms) has passed, or at
 		// once when a retry or collision is pending.
-		if ((actifDownloads.size() > 0 && distance > 1000 * 60 * 60) || this.insertNow) {
+		if ((activeDownloads.size() > 0 && distance > 1000 * 60 * 60) || this.insertNow) {
 			if (this.canInsert) {
 				// Stamped when the job is created, not when the insert succeeds.
 				this.lastInsertTime = System.currentTimeMillis();
-				return new UploadRequestInsertJob(this.insertTime, this.insertIndex, actifDownloads);
+				return new UploadRequestInsertJob(this.insertTime, this.insertIndex, activeDownloads);
 			}
 		}
 		else {
@@ -175,12 +175,12 @@ public class UploadRequestInsertService extends AbstractEngineService implements
 
 		private final Calendar insertTime;
 		private final int insertIndex;
-		private final List<DownloadFile> actifDownloads;
+		private final List<DownloadFile> activeDownloads;
 		
-		public UploadRequestInsertJob(Calendar insertTime, int insertIndex, List<DownloadFile> actifDownloads) {
+		public UploadRequestInsertJob(Calendar insertTime, int insertIndex, List<DownloadFile> activeDownloads) {
 			this.insertTime = insertTime;
 			this.insertIndex = insertIndex;
-			this.actifDownloads = actifDownloads;
+			this.activeDownloads = activeDownloads;
 		}
 
 		public JobResult execute() {
@@ -195,7 +195,7 @@ public class UploadRequestInsertService extends AbstractEngineService implements
 			
 			try {
 				// Creation of message to insert
-				uploadRequestXML = createUploadRequestProperties(this.actifDownloads);
+				uploadRequestXML = createUploadRequestProperties(this.activeDownloads);
 				uploadRequestBytes = XML.transformToByteArray(uploadRequestXML.getDocument());
 				
 				// Insert
