@@ -144,7 +144,7 @@ public class DownloadService extends AbstractEngineService {
 								rs.getString("Key"),
 								rs.getString("DataFileName"),
 								0,
-								new Long(0)));
+								0));
 				}
 			}
 		} catch (SQLException e) {
@@ -409,14 +409,10 @@ public class DownloadService extends AbstractEngineService {
 		File directory = new File(Configuration.getProperty("app.dir.temp"));
 		if (!directory.exists()) {
 			directory.mkdirs();
-		} else {
-			directory.isDirectory();
 		}
 		directory = new File(Configuration.getProperty("app.dir.incoming"));
 		if (!directory.exists()) {
 			directory.mkdirs();
-		} else {
-			directory.isDirectory();
 		}
 	}
 
@@ -469,8 +465,7 @@ public class DownloadService extends AbstractEngineService {
 			// from the temp file.
 			try (FileOutputStream fileOutput = new FileOutputStream(newFile);
 					DigestInputStream in = new DigestInputStream(new FileInputStream(tempFile), md)) {
-				long remaining = download.size;
-				StreamCopier.copy(in, fileOutput, remaining);
+				StreamCopier.copy(in, fileOutput, download.size);
 			}
 
 			PreparedStatement ps = Database.prepareStatement("UPDATE Downloads SET StatusFile = ?" +
@@ -663,7 +658,7 @@ public class DownloadService extends AbstractEngineService {
 
 	/** Return a list of blocks to download for a file not complete.
 	 * @param download Download object containing items to download.
-	 * @return List of block numbers available to dowload for download object.
+	 * @return List of block numbers available to download for download object.
 	 */
 	private List<Integer> findAvailableBlocks(DownloadFile download) {
 		List<Integer> availableBlocks = new ArrayList<Integer>();

@@ -190,7 +190,7 @@ public class UploadService extends AbstractEngineService {
                                 + upload.name, (long) upload.blockSize * blockNumber,
                                 length);
 
-                        // We inserte the current block
+                        // We insert the current block
                         String keyURI;
                         try {
                             keyURI =

@@ -59,7 +59,7 @@ public class AnnouncementService extends AbstractEngineService {
 	private KnownClient client;
 
 	/**
-	 * the user's time zone
+	 * the GMT time zone
 	 */
 	private TimeZone gmt;
 
@@ -185,9 +185,7 @@ public class AnnouncementService extends AbstractEngineService {
 
 		if ( !insertedThisHour ) {
 			if ( canInsert ) {
-				AnnouncementJob announcementJob = new AnnouncementJob(
-						insertTime, insertIndex);
-				return announcementJob;
+				return new AnnouncementJob(insertTime, insertIndex);
 			}
 		} else {
 			canInsert = false;

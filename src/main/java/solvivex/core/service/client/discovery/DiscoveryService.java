@@ -67,7 +67,7 @@ public class DiscoveryService extends AbstractEngineService {
 	private List<KnownClient> clients;
 
 	/**
-	 * the users time zone.
+	 * the GMT time zone.
 	 */
 	private TimeZone gmt;
 
@@ -101,7 +101,7 @@ public class DiscoveryService extends AbstractEngineService {
 	}
 
 	/**
-	 * Removes the specififed DiscoveryListener.
+	 * Removes the specified DiscoveryListener.
 	 * 
 	 * @param discoveryListener the listener to remove.
 	 */
@@ -167,8 +167,7 @@ public class DiscoveryService extends AbstractEngineService {
 	 * @return the parsed document.
 	 */
 	protected Document readDiscovery(final byte[] discoveryData) {
-		Document discovery = XML.transformToDocument( discoveryData );
-		return discovery;
+		return XML.transformToDocument( discoveryData );
 	}
 
 	/**

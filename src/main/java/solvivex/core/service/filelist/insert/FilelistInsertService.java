@@ -158,9 +158,8 @@ public class FilelistInsertService extends AbstractEngineService {
 
 	@Override
 	protected boolean processResult(JobResult jobResult) {
-		FilelistInsertJobResult filelistInsertJobResult = (FilelistInsertJobResult) jobResult;
 		// Returns true exactly when the insert failed.
-		return !filelistInsertJobResult.isSuccess();
+		return !jobResult.isSuccess();
 	}
 
 	private static class FilelistInsertJobResult extends AbstractJobResult {

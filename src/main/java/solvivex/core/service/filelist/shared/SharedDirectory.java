@@ -33,9 +33,7 @@ public class SharedDirectory implements Cloneable, Serializable {
 	 * Returns a new instance holding the same directory and recursive flag.
 	 */
 	public SharedDirectory clone() {
-		SharedDirectory newDirectory = new SharedDirectory(directory, recursive);
-
-		return newDirectory;
+		return new SharedDirectory(directory, recursive);
 	}
 
 	/**
