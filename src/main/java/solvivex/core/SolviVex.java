@@ -335,7 +335,7 @@ public class SolviVex extends Messenger implements ChatDiscoveryListener, Downlo
 		engineService.stop();
 		
 		/* sending information */
-		sendall(new Message(MessageTypes.status, new Boolean (false)));
+		sendall(new Message(MessageTypes.status, false));
 		}
 	
 	public void destroy()
@@ -627,32 +627,31 @@ public class SolviVex extends Messenger implements ChatDiscoveryListener, Downlo
 				// start, the status reports whether the engine actually came up.
 				if (engineService.isRunning())
 					{
-					this.sendall(new Message(MessageTypes.status, new Boolean (true)));
+					this.sendall(new Message(MessageTypes.status, true));
 					return;
 					}
 				
 				start ();
-				this.sendall(new Message(MessageTypes.status, new Boolean (engineService.isRunning())));
+				this.sendall(new Message(MessageTypes.status, engineService.isRunning()));
 				break;
 			case status:
-				this.send(source, new Message (MessageTypes.status, new Boolean (this.engineService.isRunning ())));
+				this.send(source, new Message (MessageTypes.status, this.engineService.isRunning ()));
 				break;
 			case stop:
 				// stop runs on its own named thread. The status false message is sent by stop
 				// itself once every service has been stopped.
 				if (!engineService.isRunning())
 					{
-					this.sendall(new Message(MessageTypes.status, new Boolean (false)));
+					this.sendall(new Message(MessageTypes.status, false));
 					return;
 					}
 				
-				final SolviVex solviVexCopy = this;
 				new Thread(new Runnable () {
 					public void run ()
 						{
 						Thread.currentThread ().setName (I18n.getString("SolviVex.15"));
 						
-						solviVexCopy.stop ();
+						SolviVex.this.stop ();
 						}
 					}).start();
 				break;

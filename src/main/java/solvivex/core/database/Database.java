@@ -22,10 +22,10 @@ public class Database {
   private static Logger logger = Logger.getLogger(Database.class.getName());
 
   /** the major version of the database */
-  private static final Integer SQL_VERSION_MAJOR = new Integer(1);
+  private static final Integer SQL_VERSION_MAJOR = 1;
 
   /** the minor version of the database */
-  private static final Integer SQL_VERSION_MINOR = new Integer(2);
+  private static final Integer SQL_VERSION_MINOR = 2;
 
   /** The directory in which the database is stored. */
   private static final String SQL_PATH = "store/";

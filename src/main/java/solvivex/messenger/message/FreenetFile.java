@@ -108,15 +108,14 @@ public class FreenetFile implements Serializable,
 	 * Compare two FreenetFile objects with the percentage of the file.
 	 */
 	public int compareTo (final FreenetFile ff) {
-		return (new Float(this.percentage)).compareTo(new Float(ff.percentage));
+		return Float.compare(this.percentage, ff.percentage);
 	}
 
 	/**
 	 * Compare two FreenetFile objects with the ID_FreenetFile.
 	 */
 	public boolean equals (final Object ff) {
-		return new Integer(this.ID_FreenetFile)
-				.compareTo(((FreenetFile) ff).ID_FreenetFile) == 0;
+		return this.ID_FreenetFile == ((FreenetFile) ff).ID_FreenetFile;
 	}
 
 	public int hashCode () {

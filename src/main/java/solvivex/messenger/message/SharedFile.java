@@ -78,8 +78,7 @@ public class SharedFile implements Comparable<SharedFile>, Serializable {
 	 * Compare two SharedFile object with the Id FreenetFile.
 	 */
 	public int compareTo (final SharedFile sharedFile) {
-		return (new Integer(this.ID_FreenetFile))
-				.compareTo(sharedFile.ID_FreenetFile);
+		return Integer.compare(this.ID_FreenetFile, sharedFile.ID_FreenetFile);
 	}
 
 	/**

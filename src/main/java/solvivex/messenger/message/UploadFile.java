@@ -40,6 +40,6 @@ public class UploadFile extends FreenetFile implements
 	 * Compare two UploadFile objects with the date.
 	 */
 	public int compareTo (final FreenetFile uf) {
-		return (new Long(this.date)).compareTo(new Long(uf.date));
+		return Long.compare(this.date, uf.date);
 	}
 }
