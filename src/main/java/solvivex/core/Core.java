@@ -20,7 +20,7 @@ public class Core {
   /** The logger. */
   private static Logger logger = Logger.getLogger(Core.class.getName());
 
-  /** The messanger. */
+  /** The messenger. */
   private Messenger messenger = null;
 
   /** The gui client. */

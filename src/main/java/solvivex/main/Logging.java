@@ -17,7 +17,7 @@ public class Logging {
 
     private static Logger logger = Logger.getLogger(Logging.class.getName());
 
-    private static java.util.logging.Logger rootLogger = null;
+    private static Logger rootLogger = null;
 
     /**
      * Initialize a logging manager
@@ -71,7 +71,7 @@ public class Logging {
                         rootLogger.addHandler(hnd);
                     }
                 }
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 logger.log(Level.SEVERE, "Can't active handler for logging manager", e);
             }
 

@@ -86,7 +86,7 @@ public class ClientMessenger extends Messenger implements Runnable {
 	 */
 	public synchronized void receive(final Messenger sender, final Message msg) {
 		while (out == null) {
-			// Wait the conection to be established
+			// Wait the connection to be established
 			try {
 				Thread.sleep(1000);
 			} catch (Exception e) {
@@ -126,8 +126,8 @@ public class ClientMessenger extends Messenger implements Runnable {
 	 *            Message to handle
 	 */
 	public void sendall (final Message msg) {
-		for (Messenger solviVex : getSubscriberList()) {
-			solviVex.receive(this, msg);
+		for (Messenger messenger : getSubscriberList()) {
+			messenger.receive(this, msg);
 		}
 	}
 }

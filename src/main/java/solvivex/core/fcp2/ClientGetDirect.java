@@ -16,7 +16,7 @@ public class ClientGetDirect extends ClientGetBase {
     protected void write(final Writer writer) throws IOException {
         super.write(writer);
 
-        // This line follows every base field and uses a literal LF rather than LINEFEED.
-        writer.write("ReturnType=direct\n");
+        // This line follows every base field.
+        writer.write("ReturnType=direct" + LINEFEED);
     }
 }

@@ -50,6 +50,6 @@ public class ClientPutDirect extends ClientPutBase {
         // match the bytes the stream yields.
         writer.write(new StringBuilder().append("DataLength=").append(Long.toString(inputStreamLength)).append(LINEFEED).toString());
         // note that only terminal LF exists
-        writer.write("Data\n");
+        writer.write("Data" + LINEFEED);
     }
 }
