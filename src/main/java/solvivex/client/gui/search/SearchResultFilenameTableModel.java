@@ -101,7 +101,7 @@ public class SearchResultFilenameTableModel extends AbstractTableModel {
 		case 1:
 			// The count is boxed as an Integer to match the Integer column class, so the table
 			// treats it as a number and not as text.
-			return new Integer(filename.count);
+			return filename.count;
 		}
 		// Columns past 1 give null.
 		return null;

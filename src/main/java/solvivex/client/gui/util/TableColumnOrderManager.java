@@ -12,17 +12,17 @@ public class TableColumnOrderManager
 	 */
 	public static String getTableOrder(JTable table)
 	{
-		String Result = "";
+		String result = "";
 		
 		int nbrColumns = table.getColumnCount();
 		for (int i = 0; i < nbrColumns; i++)
 		{
 			int realColumn = table.getColumnModel().getColumn(i).getModelIndex();
-			Result += realColumn;
-			if (i < nbrColumns - 1) Result += ",";
+			result += realColumn;
+			if (i < nbrColumns - 1) result += ",";
 		}
 		
-		return Result;
+		return result;
 	}
 	
 	
@@ -33,13 +33,13 @@ public class TableColumnOrderManager
 	 */
 	public static void setTableOrder(String order, JTable table)
 	{
-		ArrayList expected = makeOrderList(order);
-		ArrayList having = makeOrderList(getTableOrder(table));
+		ArrayList<Integer> expected = makeOrderList(order);
+		ArrayList<Integer> having = makeOrderList(getTableOrder(table));
 		
 		for (int i = 0; i < table.getColumnCount(); i++)
 		{
-			Integer valExpected = (Integer)expected.get(i);
-			Integer valHaving = (Integer)having.get(0);
+			Integer valExpected = expected.get(i);
+			Integer valHaving = having.get(0);
 			
 			if (valExpected.intValue() == valHaving.intValue())
 			{
@@ -72,17 +72,14 @@ public class TableColumnOrderManager
 	}
 	
 	
-	private static ArrayList makeOrderList(String strList)
+	private static ArrayList<Integer> makeOrderList(String strList)
 	{
 		ArrayList<Integer> result = new ArrayList<Integer>();
 		
 		StringTokenizer tokenizer = new StringTokenizer(strList, ",");
 		while (tokenizer.hasMoreTokens())
 		{
-			String token = tokenizer.nextToken();
-			
-			Integer value = new Integer(Integer.parseInt(token));
-			result.add(value);
+			result.add(Integer.parseInt(tokenizer.nextToken()));
 		}
 		
 		return result;

@@ -26,6 +26,6 @@ public class Transfer
 	public int compareTo(Transfer t)
 	{
 		// Orders transfers by bytes done only, ignoring the total.
-		return new Long(partial).compareTo(t.partial);
+		return Long.compare(partial, t.partial);
 	}
 }
