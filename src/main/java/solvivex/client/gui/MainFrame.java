@@ -229,7 +229,7 @@ public class MainFrame extends JFrame implements Runnable {
         aboutAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_A, ActionEvent.CTRL_MASK));
         aboutAction.putValue(Action.SHORT_DESCRIPTION, I18n.getString("MainFrame.12"));
 
-        //Erease messages.
+        //Erase messages.
         clearMessagesAction = new AbstractAction(I18n.getString("MainFrame.13")) {
 				public void actionPerformed(ActionEvent actionEvent) {
 					actionClearMessages();
@@ -304,8 +304,7 @@ public class MainFrame extends JFrame implements Runnable {
 		            chatPanelBtnActionPerformed(evt);
 	            }
             });
-        // The literal "6" must stay equal to NUMBER6, the name chatPanelBtnActionPerformed shows.
-        mainPanel.add(chatPanel, "6");
+        mainPanel.add(chatPanel, NUMBER6);
 
         // Downloads.
         downloadFilesPanel = new DownloadFilesPanel(this);
@@ -637,7 +636,7 @@ public class MainFrame extends JFrame implements Runnable {
         // This locks the same model as actionClearMessages, so a clear cannot run between the
         // trimming and the append.
         synchronized (messageListModel) {
-            //Remove old messags.
+            //Remove old messages.
             while (messageListModel.size() >= Integer.parseInt(Configuration.getProperty("client.message.lines", "10000"))) {
                 messageListModel.remove(0);
             }
@@ -665,11 +664,11 @@ public class MainFrame extends JFrame implements Runnable {
         case configResult: // configuration check: request response
             // The preferences dialog is only opened here, when the daemon answers the configQuery
             // sent by actionPreferences.
-            PreferencesDialog ptd =
+            PreferencesDialog preferencesDialog =
                 new PreferencesDialog(this, ((ConfigResult)msg.message).config,
                                       disconnectAction.isEnabled(), ((ConfigResult)msg.message).sharedDirectories);
                                       // send message if daemon is running or not
-            ptd.setVisible(true); // dialog visible
+            preferencesDialog.setVisible(true); // dialog visible
             break;
 
         case downloadAdd:

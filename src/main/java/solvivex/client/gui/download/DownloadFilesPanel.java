@@ -298,8 +298,8 @@ public class DownloadFilesPanel extends JPanel implements ListSelectionListener 
 		downloadFilesTableModel.setDownloads(downloads);
 	}
 
-	public void downloadBlockUpdate(FreenetFileBlockUpdate download) {
-		downloadFilesTableModel.downloadBlockUpdate(download);
+	public void downloadBlockUpdate(FreenetFileBlockUpdate blockUpdate) {
+		downloadFilesTableModel.downloadBlockUpdate(blockUpdate);
 	}
 
 	public void downloadUpdate(DownloadFile download) {

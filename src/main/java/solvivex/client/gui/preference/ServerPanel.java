@@ -33,7 +33,7 @@ public class ServerPanel extends JPanel
 	
 	public void createComponents()
 	{
-		//initialyze components
+		//initialize components
 		active = new JCheckBox();
 		// A missing "server" key shows the box unchecked.
 		active.setSelected(Boolean.parseBoolean(config.getProperty("server")));

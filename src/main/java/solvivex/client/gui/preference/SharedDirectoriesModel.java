@@ -76,7 +76,7 @@ public class SharedDirectoriesModel implements TableModel {
 	}
 
 	/**
-	 * Get a synchronized copy of a List contaning the SharedDirectory objects
+	 * Get a synchronized copy of a List containing the SharedDirectory objects
 	 * in this model.
 	 * 
 	 * @return List containing SharedDirectory objects.

@@ -75,7 +75,7 @@ public class SharedDirectoriesPanel extends JPanel implements ListSelectionListe
 
     /**
      * Creates the object of the Action class required to handle mouse clicks for adding, removing, and
-     * editing a shred directory.
+     * editing a shared directory.
      */
     private void createActions() {
         // 1. Put the pop up menu together.
@@ -293,7 +293,7 @@ public class SharedDirectoriesPanel extends JPanel implements ListSelectionListe
 
     /**
      * Implementation of the valueChanged method required by the ListSelectionListener interface.
-     * @param e The ListSeletionEvent object
+     * @param e The ListSelectionEvent object
      */
     public void valueChanged(ListSelectionEvent e) {
         int rows = sharedDirectoriesTable.getSelectedRowCount();

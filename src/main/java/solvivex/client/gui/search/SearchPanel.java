@@ -68,7 +68,7 @@ public class SearchPanel extends JPanel {
 	private JCheckBox searchCaseSensitive;
 
 	/**
-	 * Check box specifying whether minimal size descirbed in textbox.
+	 * Check box specifying whether minimal size is described in textbox.
 	 */
 	private JCheckBox searchMinimumSize;
 
@@ -320,12 +320,12 @@ public class SearchPanel extends JPanel {
 	/**
 	 * Show filenames dialog.
 	 * 
-	 * @param comments
-	 *            fileames to show
+	 * @param fileNames
+	 *            file names to show
 	 */
-	public void showSearchResultFileNameDialog(List<SearchFileName> comments) {
+	public void showSearchResultFileNameDialog(List<SearchFileName> fileNames) {
 		String name = ((SearchResultPanel) searchTabbedPane.getSelectedComponent()).getSelectedFileName();
-		SearchResultFilenameDialog dialog = new SearchResultFilenameDialog(mainFrame.getFrame(), name, comments);
+		SearchResultFilenameDialog dialog = new SearchResultFilenameDialog(mainFrame.getFrame(), name, fileNames);
 		dialog.setVisible(true);
 	}
 }

@@ -28,7 +28,7 @@ public class SearchResultCommentDialog extends OkayCancelDialog {
 	 */
 	public SearchResultCommentDialog(JFrame parent, String name, List<SearchComments> result) {
 		// The title is the localized prefix with the file name appended.
-		super(parent, I18n.getString("SearchResultCommentDialog.0") + name, 1);
+		super(parent, I18n.getString("SearchResultCommentDialog.0") + name, OKAY_BUTTON);
 
 		SearchResultCommentTableModel tableModel = new SearchResultCommentTableModel(result);
 		// The table is built on the sorter rather than on the model, so rows can be shown in

@@ -27,7 +27,7 @@ public class SearchResultFilenameDialog extends OkayCancelDialog {
 	 */
 	public SearchResultFilenameDialog(JFrame parent, String name, List<SearchFileName> result) {
 		// The title is the localized prefix with the file name appended.
-		super(parent, I18n.getString("SearchResultFilenameDialog.0") + name, 1);
+		super(parent, I18n.getString("SearchResultFilenameDialog.0") + name, OKAY_BUTTON);
 
 		SearchResultFilenameTableModel tableModel = new SearchResultFilenameTableModel(result);
 		TableSorter tableSorter = new TableSorter(tableModel);

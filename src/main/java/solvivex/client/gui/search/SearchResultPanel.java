@@ -35,7 +35,7 @@ import javax.swing.event.ListSelectionListener;
 import javax.swing.table.TableModel;
 
 /**
- * Panel that shows one search reult.
+ * Panel that shows one search result.
  */
 public class SearchResultPanel extends JPanel implements ListSelectionListener {
 	/**
@@ -176,7 +176,7 @@ public class SearchResultPanel extends JPanel implements ListSelectionListener {
 	}
 
 	/**
-	 * Initialize layout of componetns.
+	 * Initialize layout of components.
 	 */
 	private void initializeLayout() {
 		setBorder(new EmptyBorder(5, 5, 5, 5));

@@ -153,9 +153,9 @@ public class UploadFilesPanel
 	}
 	
 	
-	public void uploadBlockUpdate(FreenetFileBlockUpdate upload)
+	public void uploadBlockUpdate(FreenetFileBlockUpdate blockUpdate)
 	{
-		uploadFilesTableModel.uploadBlockUpdate(upload);
+		uploadFilesTableModel.uploadBlockUpdate(blockUpdate);
 	}
 	
 	
