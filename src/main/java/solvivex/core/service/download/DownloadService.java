@@ -793,21 +793,24 @@ public class DownloadService extends AbstractEngineService {
 							ps.executeUpdate();
 							fireDownloadBlockUpdate(download, blockNumber, BlockStatus.error, 0);
 						}
-						// Checked after every block. Any block that is not yet available,
+						// Checked after every block, by one job at a time for a download, and not
+						// again once it is complete. Any block that is not yet available,
 						// including one in error, keeps the file from being moved.
-						boolean complete = true;
-						for (BlockStatus block : download.blocksStatus) {
-							if (block != BlockStatus.available) {
-								complete = false;
-								break;
+						synchronized (download) {
+							boolean complete = download.fileStatus != FileStatus.complete;
+							for (BlockStatus block : download.blocksStatus) {
+								if (block != BlockStatus.available) {
+									complete = false;
+									break;
+								}
 							}
-						}
-						if (complete) {
-							logger.log(Level.INFO, I18n.getString("DownloadService.24"));
-							if (!moveFileToIncoming(download)) {
-								download.fileStatus = FileStatus.error;
-								fireDownloadUpdate(download);
-								return null;
+							if (complete) {
+								logger.log(Level.INFO, I18n.getString("DownloadService.24"));
+								if (!moveFileToIncoming(download)) {
+									download.fileStatus = FileStatus.error;
+									fireDownloadUpdate(download);
+									return null;
+								}
 							}
 						}
 					}
